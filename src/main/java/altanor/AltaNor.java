@@ -2219,9 +2219,10 @@ public class AltaNor
            // If nothing is found, null is returned and scriviDatiGenerali omits the block.
            if (datiAnagraficiVettore != null && datiTrasporto == null)
            {    
-                // The carrier block is built, but only the DatiTrasporto container is created
-                // here. The paf2800f fields below are the ones appended to it.
+                // The carrier block is the first child of DatiTrasporto. The paf2800f fields below
+                // follow it.
                 datiTrasporto = doc.createElement("DatiTrasporto");
+                datiTrasporto.appendChild(datiAnagraficiVettore);
            }    
            rs.close();
            stmt.close();
