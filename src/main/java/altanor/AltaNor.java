@@ -3360,7 +3360,7 @@ public class AltaNor
             }
             else if (character == '&')
             {
-                result.append("&amp; ");
+                result.append("&amp;");
             } else if (character == '\u00b0')
             {
               result.append(" ");
