@@ -1,6 +1,6 @@
 -- Tables that altanor.AltaNor reads and writes, for the SQLite replacement of the AS400 library.
 -- Text columns are blank-filled, numeric ones zero, dates text yyyy-MM-dd. PR_DataOraRit and
--- PR_DataOraCon are read as timestamps (yyyy-MM-dd HH:mm:ss.SSS), so they take no blank default.
+-- PR_DataOraCon hold timestamps (yyyy-MM-dd HH:mm:ss.SSS); a blank one is left out.
 
 CREATE TABLE paf0100f (
     P1_KeyHeaderFatt TEXT NOT NULL DEFAULT '',
@@ -115,7 +115,7 @@ CREATE TABLE paf0700f (
     P7_TipoRitenuta TEXT NOT NULL DEFAULT '',
     P7_ImportoRit NUMERIC NOT NULL DEFAULT 0,
     P7_AliquotaRit NUMERIC NOT NULL DEFAULT 0,
-    P7_CausPagam NUMERIC NOT NULL DEFAULT 0,
+    P7_CausPagam TEXT NOT NULL DEFAULT '',
     P7_NumeroBollo TEXT NOT NULL DEFAULT '',
     P7_IMPORTOBOLLO NUMERIC NOT NULL DEFAULT 0
 );
@@ -357,7 +357,7 @@ CREATE TABLE paf2800f (
     PR_UMPeso TEXT NOT NULL DEFAULT '',
     PR_PesoLordo NUMERIC NOT NULL DEFAULT 0,
     PR_PesoNetto NUMERIC NOT NULL DEFAULT 0,
-    PR_DataOraRit TEXT NOT NULL,
+    PR_DataOraRit TEXT NOT NULL DEFAULT '',
     PR_DataUnizio TEXT NOT NULL DEFAULT '',
     PR_TipoResa TEXT NOT NULL DEFAULT '',
     PR_IndirizzoResa TEXT NOT NULL DEFAULT '',
@@ -366,7 +366,7 @@ CREATE TABLE paf2800f (
     PR_ComuneResa TEXT NOT NULL DEFAULT '',
     PR_ProvinciaResa TEXT NOT NULL DEFAULT '',
     PR_NazioneResa TEXT NOT NULL DEFAULT '',
-    PR_DataOraCon TEXT NOT NULL
+    PR_DataOraCon TEXT NOT NULL DEFAULT ''
 );
 
 CREATE TABLE paf2900f (

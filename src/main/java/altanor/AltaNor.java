@@ -82,7 +82,8 @@ public class AltaNor
             docFactory = DocumentBuilderFactory.newInstance();
             docBuilder = docFactory.newDocumentBuilder();
 
-            creaFattura();
+            if (fatturaPADB.conn != null)
+                creaFattura();
         }
         catch (ParserConfigurationException pce)
         {
@@ -1029,8 +1030,8 @@ public class AltaNor
                    Element aliquotaRitenuta = doc.createElement("AliquotaRitenuta");
                    aliquotaRitenuta.appendChild(doc.createTextNode(rs.getBigDecimal("P7_AliquotaRit").setScale(2).toString()));
                    datiRitenuta.appendChild(aliquotaRitenuta);
-                   Element causalePagamento = doc.createElement("causalePagamento");
-                   causalePagamento.appendChild(doc.createTextNode(rs.getBigDecimal("P7_CausPagam").setScale(2).toString()));
+                   Element causalePagamento = doc.createElement("CausalePagamento");
+                   causalePagamento.appendChild(doc.createTextNode(rs.getString("P7_CausPagam").trim()));
                    datiRitenuta.appendChild(causalePagamento);
                    datiGeneraliDocumento.appendChild(datiRitenuta);
                }
@@ -2310,20 +2311,21 @@ public class AltaNor
                 try
                 {
                    // The timestamp is reformatted through its toString form, for example
-                   // "2017-01-09 10:30:00.0". A null column makes toString throw, which is not a
-                   // ParseException, so it escapes to the SQLException handler only if one is
-                   // raised there.
-                   data1 = sdfFrom.parse(rs.getTimestamp("PR_DataOraRit").toString());
-                   if (datiTrasporto == null)
-                   {    
-                      datiTrasporto = doc.createElement("DatiTrasporto");
-                   }   
-                   Element DataOraRitiro = doc.createElement("DataOraRitiro");
-                   dataStr=sdfto.format(data1);
-                   // timezone offset written as +hh:mm
-                   dataStr=dataStr.substring(0,dataStr.trim().length()-2)+":"+dataStr.trim().substring(dataStr.trim().length()-2);
-                   DataOraRitiro.appendChild(doc.createTextNode(dataStr));
-                   datiTrasporto.appendChild(DataOraRitiro);
+                   // "2017-01-09 10:30:00.0". A null column leaves DataOraRitiro out.
+                   if (rs.getTimestamp("PR_DataOraRit") != null)
+                   {
+                      data1 = sdfFrom.parse(rs.getTimestamp("PR_DataOraRit").toString());
+                      if (datiTrasporto == null)
+                      {    
+                         datiTrasporto = doc.createElement("DatiTrasporto");
+                      }   
+                      Element DataOraRitiro = doc.createElement("DataOraRitiro");
+                      dataStr=sdfto.format(data1);
+                      // timezone offset written as +hh:mm
+                      dataStr=dataStr.substring(0,dataStr.trim().length()-2)+":"+dataStr.trim().substring(dataStr.trim().length()-2);
+                      DataOraRitiro.appendChild(doc.createTextNode(dataStr));
+                      datiTrasporto.appendChild(DataOraRitiro);
+                   }
                 } 
                 catch (ParseException e)
                 { 
@@ -2409,16 +2411,19 @@ public class AltaNor
                 data1=null;
                 try
                 {
-                   data1=sdfFrom.parse(rs.getTimestamp("PR_DataOraCon").toString());
-                   if (datiTrasporto == null)
-                   {    
-                       datiTrasporto = doc.createElement("DatiTrasporto");
-                   }    
-                   Element dataOraConsegna = doc.createElement("DataOraConsegna");
-                   dataStr=sdfto.format(data1);
-                   dataStr=dataStr.substring(0,dataStr.trim().length()-2)+":"+dataStr.trim().substring(dataStr.trim().length()-2);
-                   dataOraConsegna.appendChild(doc.createTextNode(dataStr));
-                   datiTrasporto.appendChild(dataOraConsegna);
+                   if (rs.getTimestamp("PR_DataOraCon") != null)
+                   {
+                      data1=sdfFrom.parse(rs.getTimestamp("PR_DataOraCon").toString());
+                      if (datiTrasporto == null)
+                      {    
+                          datiTrasporto = doc.createElement("DatiTrasporto");
+                      }    
+                      Element dataOraConsegna = doc.createElement("DataOraConsegna");
+                      dataStr=sdfto.format(data1);
+                      dataStr=dataStr.substring(0,dataStr.trim().length()-2)+":"+dataStr.trim().substring(dataStr.trim().length()-2);
+                      dataOraConsegna.appendChild(doc.createTextNode(dataStr));
+                      datiTrasporto.appendChild(dataOraConsegna);
+                   }
                 } 
                 catch (ParseException e)
                 {
@@ -2847,7 +2852,7 @@ public class AltaNor
             ResultSet rs = stmt.executeQuery();
             if (rs.next())
             {
-                datiVeicoli = doc.createElement("datiVeicoli");
+                datiVeicoli = doc.createElement("DatiVeicoli");
                 Date dataPercorso=null;
                 try
                 {
@@ -3158,6 +3163,18 @@ public class AltaNor
         catch (TransformerException tfe)
         {
             tfe.printStackTrace();
+            // The rows of a file that could not be written go back to pending.
+            try
+            {
+                PreparedStatement stmt = fatturaPADB.conn.prepareStatement("update paf0100f set P1_GESTIONE='D' where P1_GESTIONE='X' and P1_PRGINVIO=?");
+                stmt.setString(1, _Progressivo.trim());
+                stmt.executeUpdate();
+                stmt.close();
+            }
+            catch (SQLException ex)
+            {
+                ex.printStackTrace();
+            }
         }
     }
 

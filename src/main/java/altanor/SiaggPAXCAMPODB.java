@@ -38,9 +38,10 @@ public class SiaggPAXCAMPODB {
             } catch (FileNotFoundException ex) {
 				try{ 
 					in = new FileInputStream(System.getProperty("user.home")+ File.separator +"SoftwareSirio"+ File.separator +"SiaggPA"+ File.separator +"config.properties");
-					} catch (FileNotFoundException ree) {}
+					} catch (FileNotFoundException ree) { throw ree; }
 			}
             connectionProps.load(in);
+            in.close();
             // The driver class is named in the config file, not in the code.
             Class.forName(connectionProps.getProperty("classForName"));
             if (connectionProps.getProperty("dbserver").trim().equalsIgnoreCase("as400")) {

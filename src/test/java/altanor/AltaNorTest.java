@@ -168,6 +168,14 @@ class AltaNorTest
                 query("select P1_KeyHeaderFatt, P1_KeyBodyFatt, P1_Gestione, P1_PRGINVIO from paf0100f order by 1, 2"));
     }
 
+    @Test
+    void rowsOfAFileThatCannotBeWrittenStayPending() throws Exception
+    {
+        pending("H1", "B1");
+        new AltaNor("", "", "", "", lib, dir.resolve("missing") + "/");
+        assertEquals("D", query("select P1_Gestione from paf0100f"));
+    }
+
     // Job 2: non-blank keys select, and a non-blank Raggruppa gives one file per header+body pair.
     @Test
     void exportsChosenRowsOneFilePerPairWhenGrouped() throws Exception
@@ -239,7 +247,7 @@ class AltaNorTest
         insert("paf0600f", "P6_KeyHeaderFatt", "H1", "P6_KeyBodyFatt", "B1", "P6_SoggEmitt", "TZ");
         insert("paf0700f", "P7_KeyHeaderFatt", "H1", "P7_KeyBodyFatt", "B1", "P7_TipoDoc", "TD01", "P7_Divisa", "EUR",
                 "P7_Data", "2026-01-15", "P7_Numero", "7", "P7_TipoRitenuta", "RT01", "P7_ImportoRit", 20,
-                "P7_AliquotaRit", 20, "P7_NumeroBollo", "SI", "P7_IMPORTOBOLLO", 2);
+                "P7_AliquotaRit", 20, "P7_CausPagam", "A", "P7_NumeroBollo", "SI", "P7_IMPORTOBOLLO", 2);
         insert("paf0800f", "P8_KeyHeaderFatt", "H1", "P8_KeyBodyFatt", "B1", "P8_TipoCassa", "TC22", "P8_AliqCassa", 4,
                 "P8_ImContrCassa", 4, "P8_AliqIva", 22);
         insert("paf0900f", "P9_KeyHeaderFatt", "H1", "P9_KeyBodyFatt", "B1", "P9_TipoSconto", "SC", "P9_PercSconto", 5);
@@ -272,7 +280,7 @@ class AltaNorTest
                 "CedentePrestatore", "DatiAnagrafici", "Sede", "CAP>00123</CAP", "IscrizioneREA", "CapitaleSociale>10000.50</CapitaleSociale",
                 "Contatti", "RappresentanteFiscale", "CessionarioCommittente", "CodiceFiscale", "TerzoIntermediarioOSoggettoEmittente",
                 "SoggettoEmittente>TZ</SoggettoEmittente", "FatturaElettronicaBody", "DatiGenerali", "DatiGeneraliDocumento",
-                "Data>2026-01-15</Data", "DatiRitenuta", "DatiBollo", "BolloVirtuale>SI</BolloVirtuale", "DatiCassaPrevidenziale",
+                "Data>2026-01-15</Data", "DatiRitenuta", "CausalePagamento>A</CausalePagamento", "DatiBollo", "BolloVirtuale>SI</BolloVirtuale", "DatiCassaPrevidenziale",
                 "ScontoMaggiorazione", "Percentuale>5.00</Percentuale", "ImportoTotaleDocumento>122.50</ImportoTotaleDocumento",
                 "Causale", "DatiOrdineAcquisto", "IdDocumento>DOC-P0</IdDocumento", "DatiContratto", "DatiConvenzione",
                 "DatiRicezione", "DatiFattureCollegate", "DatiSAL", "DatiDDT", "DatiTrasporto", "DatiAnagraficiVettore",
@@ -280,7 +288,7 @@ class AltaNorTest
                 "FatturaPrincipale", "DatiBeniServizi", "DettaglioLinee", "CodiceArticolo", "Descrizione>Caff\u00e8 </Descrizione",
                 "Quantita>1.24</Quantita", "PrezzoUnitario>12.50000</PrezzoUnitario", "ScontoMaggiorazione", "PrezzoTotale",
                 "AliquotaIVA>22.00</AliquotaIVA", "AltriDatiGestionali", "RiferimentoNumero>4</RiferimentoNumero", "DatiRiepilogo",
-                "Imposta>2.75</Imposta", "datiVeicoli", "DatiPagamento", "DettaglioPagamento", "ABI>03069</ABI");
+                "Imposta>2.75</Imposta", "DatiVeicoli", "DatiPagamento", "DettaglioPagamento", "ABI>03069</ABI");
         assertTrue(xml.contains("<DataOraRitiro>2026-01-15T10:30:00.000"));
         assertFalse(xml.contains("NormaDiRiferimento"));
     }
@@ -292,6 +300,7 @@ class AltaNorTest
         insert("paf0400f", "P4_KeyHeaderFatt", "H1", "P4_KeyBodyFatt", "B1", "P4_AnaNome", "Mario", "P4_AnaCognome", "Rossi");
         insert("paf2700f", "PQ_KeyHeaderFatt", "H1", "PQ_KeyBodyFatt", "B1");
         insert("paf1800f", "PI_KeyHeaderFatt", "H1", "PI_KeyBodyFatt", "B1", "PI_NumeroLinea", 1, "PI_AliquotaIva", 22);
+        insert("paf2800f", "PR_KeyHeaderFatt", "H1", "PR_KeyBodyFatt", "B1");
         String xml = exportAll();
         assertTrue(xml.contains("<Anagrafica><Nome>Mario</Nome><Cognome>Rossi</Cognome></Anagrafica>"));
         assertTrue(xml.contains("<DettaglioLinee><NumeroLinea>1</NumeroLinea><Descrizione> </Descrizione><PrezzoUnitario>0.00000</PrezzoUnitario>"));
@@ -399,6 +408,10 @@ class AltaNorTest
         settings("dbserver=other\nclassForName=org.sqlite.JDBC\nconnectionString=jdbc:sqlite:" + lib + "\nuser=u\npassword=p\n");
         new AltaNor("", "", "", "", "LIBXY", out + "/");
         assertEquals("XY00000001;XY00000002", query("select P1_PRGINVIO from paf0100f order by 1"));
+        Files.delete(dir.resolve("SoftwareSirio").resolve("SiaggPA").resolve("config.properties"));
+        pending("H3", "B1");
+        new AltaNor("", "", "", "", "LIBXY", out + "/");
+        assertEquals("D", query("select P1_Gestione from paf0100f where P1_KeyHeaderFatt='H3'"));
     }
 
     // Jobs 8 and 9.
