@@ -151,7 +151,7 @@ class AltaNorTest
         }
     }
 
-    // Job 1: every pending row is exported, the bodies of one header in one file, and marked X.
+    // Every pending row is exported, the bodies of one header in one file, and marked X.
     @Test
     void exportsPendingRowsAndMarksThem() throws Exception
     {
@@ -176,7 +176,7 @@ class AltaNorTest
         assertEquals("D", query("select P1_Gestione from paf0100f"));
     }
 
-    // Job 2: non-blank keys select, and a non-blank Raggruppa gives one file per header+body pair.
+    // Non-blank keys select, and a non-blank Raggruppa gives one file per header+body pair.
     @Test
     void exportsChosenRowsOneFilePerPairWhenGrouped() throws Exception
     {
@@ -189,7 +189,7 @@ class AltaNorTest
         assertEquals("H1|B1|X;H1|B2|X;H2|B1|D", query("select P1_KeyHeaderFatt, P1_KeyBodyFatt, P1_Gestione from paf0100f order by 1, 2"));
     }
 
-    // Job 3: an empty panum00f starts at 1 and gets a row, the next number counts on, lib's last two
+    // An empty panum00f starts at 1 and gets a row, the next number counts on, lib's last two
     // characters lead.
     @Test
     void drawsSendingNumbersFromPanum() throws Exception
@@ -217,7 +217,7 @@ class AltaNorTest
         assertEquals("0000000001", query("select PJNINV from panum00f"));
     }
 
-    // Job 4: a stored progressivo longer than five characters deletes the earlier file; a short
+    // A stored progressivo longer than five characters deletes the earlier file; a short
     // one deletes nothing.
     @Test
     void resendDeletesTheEarlierFile() throws Exception
@@ -230,7 +230,7 @@ class AltaNorTest
         assertEquals(List.of(FILE1, FILE2, "IT01234567890_00778.xml"), files());
     }
 
-    // Job 5: every header and body section from its table, in schema order.
+    // Every header and body section from its table, in schema order.
     @Test
     void writesEverySectionInSchemaOrder() throws Exception
     {
@@ -309,7 +309,7 @@ class AltaNorTest
             assertFalse(xml.contains("<" + absent), absent);
     }
 
-    // Job 5: the SDI10 format writes NumeroBollo and NormaDiRiferimento.
+    // The SDI10 format writes NumeroBollo and NormaDiRiferimento.
     @Test
     void sdi10WritesNumeroBolloAndNorma() throws Exception
     {
@@ -373,7 +373,7 @@ class AltaNorTest
         assertEquals(1, count(xml, "DatiTrasporto"));
     }
 
-    // Job 6: the named file is embedded as Base64; an unreadable one drops only its own entry.
+    // The named file is embedded as Base64; an unreadable one drops only its own entry.
     @Test
     void embedsAttachmentsAndDropsUnreadableOnes() throws Exception
     {
@@ -393,7 +393,7 @@ class AltaNorTest
         assertEquals("X", query("select P1_Gestione from paf0100f"));
     }
 
-    // Job 7: the as400 and the other-dbserver branches, each given a SQLite URL; as400 hands every
+    // The as400 and the other-dbserver branches, each given a SQLite URL; as400 hands every
     // key of the file to the driver (here journal_mode).
     @Test
     void connectsThroughTheAs400AndUserPasswordSettings() throws Exception
@@ -414,7 +414,6 @@ class AltaNorTest
         assertEquals("D", query("select P1_Gestione from paf0100f where P1_KeyHeaderFatt='H3'"));
     }
 
-    // Jobs 8 and 9.
     @Test
     void forXmlEscapesSpecialCharacters()
     {
