@@ -103,8 +103,6 @@ public class AltaNor
         String versione = "";
         try
         {
-            Element T1 = null;
-            Element B1 = null;
             String query = "select P1_KeyHeaderFatt, P1_KeyBodyFatt,P1_FMTTRASMISS from paf0100f where P1_Gestione='D'   ";
                                                
             // Filters are appended only for non-blank keys. The parameter binding below must
@@ -165,7 +163,6 @@ public class AltaNor
                         // would lose it. The final document is flushed after the loop.
                         if (doc != null)
                             scrivi();
-                        T1=null;
                         doc = docBuilder.newDocument();
                         doc.setXmlStandalone(true);
                         ProcessingInstruction pi = doc.createProcessingInstruction("xml-stylesheet",
@@ -184,8 +181,7 @@ public class AltaNor
                         // document in the run.
                         if (_ProgressivoC.trim().equalsIgnoreCase("") || _IDPafBC.trim().equalsIgnoreCase(""))
                             getProgressivo();
-                        T1 = testata(IDPaf, IDPafB);
-                        rootElement.appendChild(T1);
+                        rootElement.appendChild(testata(IDPaf, IDPafB));
                     }
                 } 
                 else
@@ -194,7 +190,6 @@ public class AltaNor
                     {
                         if (doc != null)
                             scrivi();
-                        T1=null;
                         doc = docBuilder.newDocument();
                         doc.setXmlStandalone(true);
                         ProcessingInstruction pi = doc.createProcessingInstruction("xml-stylesheet",
@@ -210,12 +205,10 @@ public class AltaNor
                         bodyPrec = IDPafB;
                         if (_ProgressivoC.trim().equalsIgnoreCase("") || _IDPafBC.trim().equalsIgnoreCase(""))
                             getProgressivo();
-                        T1 = testata(IDPaf, IDPafB);
-                        rootElement.appendChild(T1);
+                        rootElement.appendChild(testata(IDPaf, IDPafB));
                     }
                 }
-                B1 = corpo(IDPaf, IDPafB);
-                rootElement.appendChild(B1);
+                rootElement.appendChild(corpo(IDPaf, IDPafB));
                 // Marking the row 'X' takes it out of the P1_Gestione='D' selection, so a rerun
                 // does not emit it again. The progressivo used for the file is stored so a later
                 // resend can delete the old file.
@@ -3414,7 +3407,6 @@ public class AltaNor
  
     public static void main(String[] argv)
     {
-        boolean err = false;
         // Empty keys select every pending record, and an empty progressivo forces a new number to
         // be drawn for each document.
         new AltaNor("", "", "", "", "C:\\APPO\\CAMPO\\PAF00001.db", "C:\\APPO\\CAMPO\\");
