@@ -31,14 +31,11 @@ public class SiaggPAXCAMPODB {
         try {
 
             Properties connectionProps = new Properties();
-            Properties prp = new Properties();
 
             try {
                in = new FileInputStream("/softwaresirio/siaggpa/config.properties");
             } catch (FileNotFoundException ex) {
-				try{ 
-					in = new FileInputStream(System.getProperty("user.home")+ File.separator +"SoftwareSirio"+ File.separator +"SiaggPA"+ File.separator +"config.properties");
-					} catch (FileNotFoundException ree) { throw ree; }
+				in = new FileInputStream(System.getProperty("user.home")+ File.separator +"SoftwareSirio"+ File.separator +"SiaggPA"+ File.separator +"config.properties");
 			}
             connectionProps.load(in);
             in.close();
